@@ -20,12 +20,12 @@ import org.jetbrains.idea.devkit.util.DescriptorUtil
 import org.jetbrains.qodana.staticAnalysis.scopes.InspectionToolScopeExtender
 
 internal class SplitModeCodeInspectionsScopeExtender : InspectionToolScopeExtender {
-  override fun getName(): String = this::class.java.simpleName
+  override val name: String get() = this::class.java.simpleName
 
   override suspend fun extendScope(
     virtualFile: VirtualFile,
     project: Project,
-    acceptedFiles: Map<VirtualFile, Set<String?>>,
+    acceptedFiles: Map<VirtualFile, Set<String>>,
   ): List<VirtualFile> {
     val mode = getScopeExtensionMode()
     log.warn("Extending split-mode code inspections scope: mode=$mode")
