@@ -63,26 +63,36 @@ internal open class Node(private val leafText: String? = null) : PsiElement {
 
   val tree: Tree? get() = path?.leaf
   val element: Element? get() = resolved ?: path?.let { cx!!.trees.getElement(it) }
-  private val length: Int get() = leafText?.length ?: kids.sumOf { it.length }
+  private var textAt = -1
+  private var cachedText = ""
+  private val length: Int get() = text.length
   private val offset: Int get() = par?.let { p -> p.offset + p.kids.takeWhile { it !== this }.sumOf { it.length } } ?: 0
   private val root: Node get() = par?.root ?: this
 
   override val parent: PsiElement? get() = par
   override val firstChild: PsiElement? get() = kids.firstOrNull()
   override val nextSibling: PsiElement? get() = par?.kids?.let { it.getOrNull(it.indexOf(this) + 1) }
-  override val text: String get() = leafText ?: kids.joinToString("") { it.text }
+  /** Kept until the next edit of the file's tree. */
+  override val text: String
+    get() {
+      if (leafText != null) return leafText
+      if (textAt != cx!!.edits) cachedText = kids.joinToString("") { it.text }.also { textAt = cx!!.edits }
+      return cachedText
+    }
   override val textRange: TextRange get() = offset.let { TextRange(it, it + length) }
   override val containingFile: PsiFile? get() = root as? PsiFile
   override val project: Project get() = cx!!.project
   override val isValid: Boolean get() = root is PsiFile
 
   override fun delete() {
+    cx!!.edits++
     par?.kids?.remove(this)
     par = null
   }
 
   override fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement {
     element as Node
+    cx!!.edits++
     kids.add(kids.indexOf(anchor).takeIf { it >= 0 } ?: kids.size, element)
     element.par = this
     return element
@@ -250,6 +260,7 @@ internal fun parseJavaFile(project: Project, file: VirtualFile): PsiJavaFile {
 
 internal class JavaCx(val project: Project, val trees: Trees, private val unit: CompilationUnitTree, private val text: String) {
   val nodes = IdentityHashMap<Tree, Node>()
+  var edits = 0
   private val positions = trees.sourcePositions
 
   fun buildFile(file: VirtualFile): JavaFile = fill(JavaFile(file), 0, text.length, children(TreePath(unit)))

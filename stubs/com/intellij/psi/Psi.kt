@@ -145,5 +145,5 @@ abstract class PsiElementVisitor {
 }
 
 abstract class JavaElementVisitor : PsiElementVisitor() {
-  open fun visitMethodCallExpression(expression: PsiMethodCallExpression) = visitElement(expression)
+  open fun visitMethodCallExpression(call: PsiMethodCallExpression) = visitElement(call)
 }
