@@ -93,7 +93,8 @@ class SplitModeScopeTest {
     val source = "community/plugins/devkit/devkit-core/src/inspections/remotedev/X.kt"
     fun vetoed(id: String, path: String) = splitModeScopeReport(project(), id, listOf(path)).lines()[0]
     assertEquals("vetoed: true", vetoed("SplitModeApiUsage", source))
-    assertEquals("vetoed: true", vetoed("MissingFrontendOrBackendRuntimeDependency", dir.resolve("a/../$source").toString()))
+    assertEquals("vetoed: true", vetoed("MissingFrontendOrBackendRuntimeDependency", dir.resolve(source).toString()))
+    assertEquals("vetoed: true", vetoed("SplitModeApiUsage", "x/../$source"))
     assertEquals("vetoed: true", vetoed("SplitModeXmlApiUsage", "community/plugins/devkit/devkit-core/resources/remotedevInspectionData/d.json"))
     assertEquals("vetoed: false", vetoed("SplitModeApiUsage", "/elsewhere/$source"))
     assertEquals("vetoed: false", vetoed("SplitModeApiUsage", dir.resolve("../$source").toString()))
