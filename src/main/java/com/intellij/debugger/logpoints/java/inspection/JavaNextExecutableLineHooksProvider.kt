@@ -298,7 +298,7 @@ class JavaNextExecutableLineHooksProvider : NextExecutableLineHooksProvider {
     }
 
     override fun getExpressionTextToLog(printCall: PsiElement): String {
-        val methodCall = PsiTreeUtil.getParentOfType(printCall, PsiMethodCallExpression::class.java, true) ?: return ""
+        val methodCall = PsiTreeUtil.getParentOfType(printCall, PsiMethodCallExpression::class.java, false) ?: return ""
         val args = methodCall.argumentList.expressions
         // Only the first argument of the call is logged; an empty string is returned when there is
         // no call or it has no arguments.

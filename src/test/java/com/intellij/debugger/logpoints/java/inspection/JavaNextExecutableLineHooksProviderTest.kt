@@ -112,6 +112,7 @@ class JavaNextExecutableLineHooksProviderTest {
     assertEquals("}", hooks.getInnermostEnclosingBlockRBrace(file.find<PsiStatement>("foo(1);"))?.text)
     assertNull(hooks.getInnermostEnclosingBlockRBrace(file.find<PsiStatement>("foo(2);")))
     assertEquals("\"b = \" + c", hooks.getExpressionTextToLog(print.methodExpression.referenceNameElement!!))
+    assertEquals("\"b = \" + c", hooks.getExpressionTextToLog(print))
   }
 
   @Test
