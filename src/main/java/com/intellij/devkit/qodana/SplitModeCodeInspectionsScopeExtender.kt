@@ -4,6 +4,7 @@ import com.intellij.devkit.qodana.SplitModeApiUsageScopeExtensionMode.CONTAINING
 import com.intellij.devkit.qodana.SplitModeApiUsageScopeExtensionMode.CONTAINING_MODULE_AND_DEPENDENCIES
 import com.intellij.devkit.qodana.SplitModeApiUsageScopeExtensionMode.DISABLED
 import com.intellij.openapi.application.readAction
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.fileTypes.FileTypes
@@ -147,3 +148,16 @@ internal class SplitModeCodeInspectionsScopeExtender : InspectionToolScopeExtend
     collection.add(file)
   }
 }
+
+const val QODANA_DEVKIT_SPLIT_MODE_API_USAGE_SCOPE_REGISTRY_KEY = "devkit.qodana.split.mode.api.usage.scope"
+
+/**
+ * Extensions looked up through FileTypeManager; only types registered in the running IDE are
+ * searched.
+ */
+internal val JVM_SOURCE_EXTENSIONS = listOf("java", "kt")
+/**
+ * Used when the registry value is absent, unreadable or not an enum name.
+ */
+internal val DEFAULT_SCOPE_EXTENSION_MODE = SplitModeApiUsageScopeExtensionMode.CONTAINING_MODULE_AND_DEPENDENCIES
+internal val log = logger<SplitModeCodeInspectionsScopeExtender>()

@@ -1,5 +1,6 @@
 package com.intellij.devkit.qodana
 
+import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.ConcurrentHashMap
 import org.jetbrains.qodana.staticAnalysis.scopes.QodanaScopeExtenderProvider
 
@@ -26,3 +27,13 @@ internal class SplitModeCodeInspectionsScopeExtenderProvider : QodanaScopeExtend
     return isApplicable
   }
 }
+
+/**
+ * Compared by exact equality, so this must match the inspection's short name.
+ */
+internal const val SPLIT_MODE_API_USAGE_INSPECTION_SHORT_NAME: String = "SplitModeApiUsage"
+
+/**
+ * Messages are logged under the provider class's category.
+ */
+internal val codeScopeExtenderProviderLog = Logger.getInstance(SplitModeCodeInspectionsScopeExtenderProvider::class.java)

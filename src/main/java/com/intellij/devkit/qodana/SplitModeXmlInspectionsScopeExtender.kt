@@ -1,6 +1,7 @@
 package com.intellij.devkit.qodana
 
 import com.intellij.openapi.application.readAction
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.search.GlobalSearchScopesCore
@@ -52,3 +53,8 @@ internal class SplitModeXmlInspectionsScopeExtender : InspectionToolScopeExtende
       CachedValueProvider.Result.create(descriptors, PsiModificationTracker.MODIFICATION_COUNT)
     }
 }
+
+/**
+ * Messages are logged under the extender class's category.
+ */
+internal val xmlScopeExtenderLog = Logger.getInstance(SplitModeXmlInspectionsScopeExtender::class.java)
