@@ -56,18 +56,18 @@ class JavaNextExecutableLineHooksProvider : NextExecutableLineHooksProvider {
     override fun getContainingStatement(element: PsiElement): PsiElement? {
         // The element itself counts as a match (strict = false), so passing an expression
         // statement returns it if its parent qualifies.
-        val element = PsiTreeUtil.getParentOfType(element, PsiExpressionStatement::class.java, false) ?: return null
-        val parent = element.parent ?: return null
+        val statement = PsiTreeUtil.getParentOfType(element, PsiExpressionStatement::class.java, false) ?: return null
+        val parent = statement.parent ?: return null
         // Accepts only statements whose removal leaves valid Java: block members, if branches,
         // loop bodies and labeled statements. Any other parent yields null.
         val good = when (parent) {
             is PsiCodeBlock -> true
-            is PsiIfStatement -> parent.thenBranch == element || parent.elseBranch == element
-            is PsiLoopStatement -> parent.body == element
-            is PsiLabeledStatement -> parent.statement == element
+            is PsiIfStatement -> parent.thenBranch == statement || parent.elseBranch == statement
+            is PsiLoopStatement -> parent.body == statement
+            is PsiLabeledStatement -> parent.statement == statement
             else -> false
         }
-        return if (good) element else null
+        return if (good) statement else null
     }
 
     override fun isTheOnlyStatementInBlock(statement: PsiElement): Boolean {

@@ -148,12 +148,12 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
   private fun createSessionData(session: DebuggerSession): SessionData? {
     if (!LogCapture.isEnabled) return null
 
-    val processHandler = session.process.executionResult?.executionConsole ?: return null
-    val consoleView = unwrapConsole(processHandler) ?: return null
+    val executionConsole = session.process.executionResult?.executionConsole ?: return null
+    val consoleView = unwrapConsole(executionConsole) ?: return null
     // Only a console wrapped by the log-capturing decorator can carry navigation ids, so sessions
     // without it are not tracked.
-    val ourConsole = unwrapLogCapturingConsole(processHandler) ?: run {
-      fileLogger().warn("console view is expected to be decorated, but got ${processHandler.javaClass.name}")
+    val ourConsole = unwrapLogCapturingConsole(executionConsole) ?: run {
+      fileLogger().warn("console view is expected to be decorated, but got ${executionConsole.javaClass.name}")
       return null
     }
 
