@@ -123,7 +123,7 @@ class JavaNextExecutableLineHooksProvider : NextExecutableLineHooksProvider {
         // A condition the compiler folds to true or false has only one reachable branch, so the
         // search goes into it; a missing else branch then gives null. A non-constant condition
         // anchors on the if itself.
-        return when (statement.condition.let(::constantBooleanValue)) {
+        return when (constantBooleanValue(statement.condition)) {
             true -> findFirstReachableAnchor(statement.thenBranch, document, line)
             false -> findFirstReachableAnchor(statement.elseBranch, document, line)
             null -> statement.takeIf { startsWithExecutableLine(it, document, line) }
@@ -257,9 +257,8 @@ class JavaNextExecutableLineHooksProvider : NextExecutableLineHooksProvider {
 
     private fun constantValue(expression: PsiExpression?): Any? {
         expression ?: return null
-        val project = expression.project ?: return null
         // Returns null when the expression is not a compile-time constant.
-        return JavaPsiFacade.getInstance(project).constantEvaluationHelper.computeConstantExpression(expression)
+        return JavaPsiFacade.getInstance(expression.project).constantEvaluationHelper.computeConstantExpression(expression)
     }
 
     private fun constantBooleanValue(expression: PsiExpression?): Boolean? {

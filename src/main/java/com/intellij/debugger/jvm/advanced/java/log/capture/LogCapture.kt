@@ -4,7 +4,6 @@ import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.engine.DebugProcess
 import com.intellij.debugger.engine.DebugProcessImpl
 import com.intellij.debugger.impl.DebuggerSession
-import com.intellij.debugger.jvm.advanced.java.OfflineStack
 import com.intellij.debugger.jvm.advanced.java.readCapturedMessage
 import com.intellij.debugger.jvm.advanced.java.util.LOG
 import com.intellij.debugger.memory.utils.StackFrameItem
@@ -119,7 +118,7 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
         // console) are dropped.
         val data = bySession[session] ?: return
         val offlineStack =
-          stack?.let<List<StackFrameItem>, OfflineStack?> { resolveOfflineStack(it) }?.takeUnless { it.isEmpty() }
+          stack?.let { resolveOfflineStack(it) }?.takeUnless { it.isEmpty() }
         data.captureText(message, BreakpointNavigationInfo(xBreakpoint, sourcePosition, offlineStack))
       }
     })
@@ -146,7 +145,7 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
   }
 
   private fun createSessionData(session: DebuggerSession): SessionData? {
-    if (!LogCapture.isEnabled) return null
+    if (!isEnabled) return null
 
     val executionConsole = session.process.executionResult?.executionConsole ?: return null
     val consoleView = unwrapConsole(executionConsole) ?: return null
